@@ -13,7 +13,7 @@
             [clj-time.core :refer [now after?]]
             [clojure.core.async :as async :refer [>!! alts!]]
             [clojure.tools.logging :as log]
-            [puppetlabs.trapperkeeper.services.websocket-session :as wsc]
+            [puppetlabs.experimental.websockets.client :as wsc]
             [puppetlabs.i18n.core :as i18n]
             [puppetlabs.kitchensink.core :as ks]
             [puppetlabs.orchestrator.async :refer [<? go-try thread!]]

@@ -1,0 +1,1 @@
+(ns puppetlabs.orchestrator.transport)
