@@ -26,7 +26,7 @@
 (defn connection-allowed?
   "Hands auth-check a ring request of the websocket connection; returns its result, {:authorized ...}."
   [ws auth-check]
-  (auth-check {:uri (wsc/request-path ws)
+  (auth-check {:uri (.getPath (.getRequestURI (.getUpgradeRequest (.getSession ws))))
                :request-method :get
                :remote-addr (str (.getHostString (wsc/remote-addr ws)))
                :headers {}
