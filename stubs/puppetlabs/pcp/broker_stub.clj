@@ -76,6 +76,7 @@
                 :action-ms action-ms :closed (promise)}
         text (StringBuilder.)
         listener (reify WebSocket$Listener
+                   (onOpen [_ ws] (reset! (:ws broker) ws) (.request ws 1))
                    (onText [_ ws data last?]
                      (.append text data)
                      (when last?
@@ -87,7 +88,7 @@
                    (onClose [_ _ code reason] (deliver (:closed broker) [code reason]) nil)
                    (onError [_ _ e] (deliver (:closed broker) [nil (str e)])))
         client (-> (HttpClient/newBuilder) (.sslContext (ssl-utils/pems->ssl-context cert key ca)) .build)]
-    (reset! (:ws broker) (.join (.buildAsync (.newWebSocketBuilder client) (URI. url) listener)))
+    (.join (.buildAsync (.newWebSocketBuilder client) (URI. url) listener))
     broker))
 
 (defn -main
