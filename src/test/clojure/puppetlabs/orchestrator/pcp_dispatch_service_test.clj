@@ -119,9 +119,11 @@
              (:kind (take-result (run-action (dispatch) "node1" 32 "pxp-module-puppet" "run"
                                              {:flags [(apply str (repeat 70000 "x"))]}))))))
     (testing "a broker that reports a node it cannot reach fails over to the next"
-      (with-broker [_ "broker2" ["node2"] :unreachable ["node1"]]
-        (is (= "pcp://broker2/server" (:uri (first (pd/node-brokers (:inventory *context*)
-                                                                    "pcp://node1/agent")))))
-        (is (= "changed" (:status (du/run-result->stdout
-                                   (take-result (run-action (dispatch) "node1" 33 "pxp-module-puppet"
-                                                            "run" {}))))))))))
+      ;; After the failed status query, the next broker's poll waits a whole polling interval.
+      (with-redefs [pd/non-blocking-response-wait-ms 500]
+        (with-broker [_ "broker2" ["node2"] :unreachable ["node1"]]
+          (is (= "pcp://broker2/server" (:uri (first (pd/node-brokers (:inventory *context*)
+                                                                      "pcp://node1/agent")))))
+          (is (= "changed" (:status (du/run-result->stdout
+                                     (take-result (run-action (dispatch) "node1" 33 "pxp-module-puppet"
+                                                              "run" {})))))))))))
