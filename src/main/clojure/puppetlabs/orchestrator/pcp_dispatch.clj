@@ -139,7 +139,7 @@
             ;; for example uris [a b] become {a t, b t}. These timestamps are what node-brokers
             ;; sorts on.
             (let [uris (zipmap (:uris (:data response)) (repeat (now)))]
-              (swap! inventory assoc-in [recipient-uri :uris] uris)))
+              (swap! inventory #(if (contains? % recipient-uri) (assoc-in % [recipient-uri :uris] uris) %))))
           (do
             (log/warn (i18n/trs "Timed out waiting for inventory response from {0}, closing connection" node))
             ;; A broker that does not answer within inventory-response-wait-ms (12 s) is closed
@@ -235,19 +235,19 @@
   ;; Updates from a broker with no inventory entry, because it closed or was never authorised, are
   ;; ignored rather than creating one.
   (if-let [broker (get @inventory sender)]
-    (let [uris        (:uris broker)
-          changes     (:changes data)
+    (let [changes     (:changes data)
           {connections 1, disconnections -1}
                       ;; The merge supplies zeros so both meters can be marked even when one kind
                       ;; is absent: changes of +1, +1 and -1 give connections 2 and disconnections
                       ;; 1. Changes with any other value are still applied by
                       ;; update-broker-inventory but counted in neither meter.
                       (merge {1 0, -1 0} (frequencies (map :change changes)))
-          new-uris    (reduce (partial update-broker-inventory (now)) uris changes)]
+          apply-changes (fn [uris] (reduce (partial update-broker-inventory (now)) uris changes))]
       (.update (:inventory-updates metrics) (count changes))
       (.mark (:agent-connect-meter metrics) connections)
       (.mark (:agent-disconnect-meter metrics) disconnections)
-      (swap! inventory assoc-in [sender :uris] new-uris)
+      ;; The changes are applied to the entry current at the swap, and only while it is there.
+      (swap! inventory #(if (contains? % sender) (update-in % [sender :uris] apply-changes) %))
       (log/debug (i18n/trs "Processed inventory update from {0}. Connections: {1} Disconnections: {2}" sender connections disconnections)))
     (log/info (i18n/trs "Received inventory update from disconnected broker {0}, ignoring." sender))))
 

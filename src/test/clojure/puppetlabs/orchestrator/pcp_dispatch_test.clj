@@ -83,7 +83,25 @@
       (pd/process-inventory-update! m {:sender "pcp://gone/server"
                                        :data {:changes [{:client "pcp://c/agent" :change 1}]}}
                                     inventory)
-      (is (not (contains? @inventory "pcp://gone/server"))))))
+      (is (not (contains? @inventory "pcp://gone/server"))))
+    (testing "a broker that closes while its update or initial inventory is stored stays removed"
+      (let [apply-change pd/update-broker-inventory]
+        (with-redefs [pd/update-broker-inventory (fn [& args]
+                                                   (swap! inventory dissoc "pcp://broker/server")
+                                                   (apply apply-change args))]
+          (pd/process-inventory-update! m {:sender "pcp://broker/server"
+                                           :data {:changes [{:client "pcp://c/agent" :change 1}]}}
+                                        inventory)))
+      (is (not (contains? @inventory "pcp://broker/server")))
+      (let [registry (atom {})]
+        (swap! inventory assoc "pcp://broker/server" {:uris {}})
+        (with-redefs [pd/send-message! (fn [_ {:keys [id]}]
+                                         (swap! inventory dissoc "pcp://broker/server")
+                                         (pd/register-inventory-response!
+                                           registry {:in_reply_to id :data {:uris ["pcp://a/agent"]}}))]
+          (pd/send-inventory-request! {} inventory registry "pcp://broker/server"
+                                      (du/inventory-request "pcp://*/agent")))
+        (is (not (contains? @inventory "pcp://broker/server")))))))
 
 (deftest node-brokers-test
   (let [t1 (t/now) t2 (t/plus t1 (t/seconds 5))
