@@ -49,7 +49,7 @@
   node-reconnection-graceperiod 2000)
 
 (def ^{:doc "How many times to wait for a node to reconnect after a message send fails.
-  The total time waited is (* node-connection-retries node-connection-graceperiod)"}
+  The total time waited is (* node-reconnection-retries node-reconnection-graceperiod)"}
   node-reconnection-retries 12)
 
 ; Handlers called directly by the websocket server
