@@ -524,11 +524,10 @@
   [broker
    inventory
    registry
-   {:keys [target data] :as request}
+   {:keys [target] :as request}
    will-retry?
    allowed-pcp-status-timeouts]
-  (let [node (du/uri->certname target)
-        _job-id (:transaction_id data)]
+  (let [node (du/uri->certname target)]
     (go-try
       (try+
        ;; Returns {:status-result ...} on success. will-retry? is the list of untried brokers from
