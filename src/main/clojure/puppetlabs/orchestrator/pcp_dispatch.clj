@@ -119,6 +119,12 @@
   (thread! (:send-thread-pool broker)
     (send-message! broker message)))
 
+(defn update-broker-uris!
+  "Apply f to the client URIs of the broker at uri, only while that broker is registered, so a
+  broker that on-close! removed is not re-created."
+  [inventory uri f]
+  (swap! inventory #(if (contains? % uri) (update-in % [uri :uris] f) %)))
+
 (defn send-inventory-request!
   "Send an inventory request to a broker. This function is expected to be
    called in a future, and swallows exceptions. Use with caution."
@@ -139,7 +145,7 @@
             ;; for example uris [a b] become {a t, b t}. These timestamps are what node-brokers
             ;; sorts on.
             (let [uris (zipmap (:uris (:data response)) (repeat (now)))]
-              (swap! inventory #(if (contains? % recipient-uri) (assoc-in % [recipient-uri :uris] uris) %))))
+              (update-broker-uris! inventory recipient-uri (constantly uris))))
           (do
             (log/warn (i18n/trs "Timed out waiting for inventory response from {0}, closing connection" node))
             ;; A broker that does not answer within inventory-response-wait-ms (12 s) is closed
@@ -234,7 +240,7 @@
   [metrics {:keys [data sender]} inventory]
   ;; Updates from a broker with no inventory entry, because it closed or was never authorised, are
   ;; ignored rather than creating one.
-  (if-let [broker (get @inventory sender)]
+  (if (contains? @inventory sender)
     (let [changes     (:changes data)
           {connections 1, disconnections -1}
                       ;; The merge supplies zeros so both meters can be marked even when one kind
@@ -246,8 +252,7 @@
       (.update (:inventory-updates metrics) (count changes))
       (.mark (:agent-connect-meter metrics) connections)
       (.mark (:agent-disconnect-meter metrics) disconnections)
-      ;; The changes are applied to the entry current at the swap, and only while it is there.
-      (swap! inventory #(if (contains? % sender) (update-in % [sender :uris] apply-changes) %))
+      (update-broker-uris! inventory sender apply-changes)
       (log/debug (i18n/trs "Processed inventory update from {0}. Connections: {1} Disconnections: {2}" sender connections disconnections)))
     (log/info (i18n/trs "Received inventory update from disconnected broker {0}, ignoring." sender))))
 
